@@ -35,8 +35,10 @@ public class MediaPlayer {
     private EventListener listener;
     private Media media;
     private boolean playing;
+    private boolean opening;
+    private boolean opened;
     private long time;
-    // bumped by every play and stop, so an open that finishes late reports nothing
+    // bumped by every new media and stop, so an open that finishes late reports nothing
     private int generation;
 
     public MediaPlayer(LibVLC vlc) {
@@ -54,6 +56,7 @@ public class MediaPlayer {
     }
 
     public void setMedia(Media media) {
+        stop();
         this.media = media;
         time = 0;
         for (String o : media.options) {
@@ -63,9 +66,15 @@ public class MediaPlayer {
         }
     }
 
+    /** Resumes an opened media; else opens it once and reports the outcome. */
     public void play() {
-        if (media == null) return;
-        final int gen = ++generation;
+        if (media == null || opening) return;
+        if (opened) {
+            playing = true;
+            return;
+        }
+        opening = true;
+        final int gen = generation;
         final String uri = media.uri.toString();
         new Thread(() -> {
             boolean ok;
@@ -83,6 +92,8 @@ public class MediaPlayer {
             final boolean opened = ok;
             main.post(() -> {
                 if (gen != generation) return;
+                opening = false;
+                this.opened = opened;
                 playing = opened;
                 if (listener != null) {
                     listener.onEvent(new Event(opened ? Event.Playing : Event.EncounteredError));
@@ -97,7 +108,7 @@ public class MediaPlayer {
 
     public void stop() {
         generation++;
-        playing = false;
+        playing = opening = opened = false;
     }
 
     public boolean isPlaying() {

@@ -1,6 +1,14 @@
 package com.lanrolix.player;
 
+import android.content.Intent;
+
+import androidx.activity.result.ActivityResult;
+
+import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.BufferedInputStream;
@@ -10,9 +18,40 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.zip.GZIPInputStream;
 
+import org.json.JSONArray;
+
 /** The web page's way to the native player and the guide cache. */
 @CapacitorPlugin(name = "Flixie")
 public class FlixiePlugin extends Plugin {
+
+    /** Plays `items` in PlayerActivity from `index`; resolves with what the player hands back. */
+    @PluginMethod
+    public void play(PluginCall call) {
+        JSObject o = call.getData();
+        // PlayerActivity reads the playlist by reference in onCreate, so it is set before the start.
+        PlayerActivity.pendingItems = o.optJSONArray("items") != null
+                ? o.optJSONArray("items") : new JSONArray();
+        // opt* take any JSON number: PluginCall.getLong answers null for a small integer
+        Intent in = new Intent(getContext(), PlayerActivity.class)
+                .putExtra("index", o.optInt("index"))
+                .putExtra("hasNext", o.optBoolean("hasNext"))
+                .putExtra("ua", o.optString("ua", null))
+                .putExtra("engine", o.optString("engine", "auto"))
+                .putExtra("startAt", o.optLong("startAt"));
+        startActivityForResult(call, in, "played");
+    }
+
+    @ActivityCallback
+    private void played(PluginCall call, ActivityResult result) {
+        Intent i = result.getData() != null ? result.getData() : new Intent();
+        JSObject r = new JSObject();
+        r.put("position", i.getLongExtra("position", 0));
+        r.put("duration", i.getLongExtra("duration", 0));
+        r.put("index", i.getIntExtra("index", 0));
+        r.put("completed", i.getBooleanExtra("completed", false));
+        r.put("next", i.getBooleanExtra("next", false));
+        call.resolve(r);
+    }
 
     /** A GET with the given connect and read timeout, sending Referer when one is given. */
     static HttpURLConnection open(String url, String referer, int timeoutMs) throws IOException {

@@ -4,14 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.CapConfig;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
@@ -44,15 +45,20 @@ final class Host {
                         + "\"methodName\":\"" + method + "\",\"options\":" + options + "}");
     }
 
-    /** The last answer the bridge sent to the page. */
-    static String answer(WebView web) {
-        return shadowOf(web).getLastEvaluatedJavascript();
+    /** The last answer the bridge sent to the page, null before the first. */
+    static JSONObject answer(MainActivity app) throws Exception {
+        String js = shadowOf(app.getBridge().getWebView()).getLastEvaluatedJavascript();
+        if (js == null) return null;
+        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     }
 
-    /** Runs the main looper until the condition holds (plugin calls and opens run on threads). */
+    /**
+     * Runs the main looper until the condition holds: plugin calls, loads and opens run on other
+     * threads, and ExoPlayer's retries wait on the clock, which moves 100 ms a round.
+     */
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
