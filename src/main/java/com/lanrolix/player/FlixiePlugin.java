@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
 
+import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -51,6 +52,36 @@ public class FlixiePlugin extends Plugin {
         r.put("completed", i.getBooleanExtra("completed", false));
         r.put("next", i.getBooleanExtra("next", false));
         call.resolve(r);
+    }
+
+    // the guide that loadEpg last filled; queryEpg answers from it
+    private volatile EpgStore epg;
+
+    /** Answers the guide `id` from a fresh cache, else streams `url` into it. */
+    @PluginMethod
+    public void loadEpg(PluginCall call) {
+        EpgStore store = new EpgStore(getContext().getCacheDir(), call.getString("id", "epg"));
+        // a build streams a whole guide and may take minutes: not on the plugin's thread
+        new Thread(() -> {
+            try {
+                String out = store.freshCache() ? store.loadCached()
+                        : store.build(call.getString("url"), call.getString("referer"));
+                epg = store;
+                call.resolve(new JSObject(out));
+            } catch (Exception e) {
+                call.reject(e.getMessage(), e);
+            }
+        }, "epg-load").start();
+    }
+
+    /** Per-channel programme arrays for `ids`. */
+    @PluginMethod
+    public void queryEpg(PluginCall call) {
+        try {
+            call.resolve(new JSObject(epg.query(call.getArray("ids", new JSArray()))));
+        } catch (Exception e) {
+            call.reject(e.getMessage(), e);
+        }
     }
 
     /** A GET with the given connect and read timeout, sending Referer when one is given. */

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.CapConfig;
+import com.getcapacitor.MessageHandler;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -37,19 +38,25 @@ final class Host {
         return c.setup().get();
     }
 
+    private static int calls;
+
     /** Posts a call the way the web page does, through the bridge's androidBridge interface. */
-    static void call(MainActivity app, String method, String options) throws Exception {
-        Object bridge = shadowOf(app.getBridge().getWebView()).getJavascriptInterface("androidBridge");
-        bridge.getClass().getMethod("postMessage", String.class).invoke(bridge,
-                "{\"type\":\"message\",\"callbackId\":\"" + method + "\",\"pluginId\":\"Flixie\","
+    static String post(MainActivity app, String method, String options) throws Exception {
+        String id = method + (++calls);
+        MessageHandler bridge = (MessageHandler) shadowOf(app.getBridge().getWebView())
+                .getJavascriptInterface("androidBridge");
+        bridge.postMessage(
+                "{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"Flixie\","
                         + "\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        return id;
     }
 
-    /** The last answer the bridge sent to the page, null before the first. */
-    static JSONObject answer(MainActivity app) throws Exception {
-        String js = shadowOf(app.getBridge().getWebView()).getLastEvaluatedJavascript();
-        if (js == null) return null;
-        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+    /** Waits for the bridge's answer to the page for that call: {success, data} or {error}. */
+    static JSONObject answer(MainActivity app, String id) throws Exception {
+        String[] js = new String[1];
+        await(() -> (js[0] = shadowOf(app.getBridge().getWebView()).getLastEvaluatedJavascript()) != null
+                && js[0].contains("\"callbackId\":\"" + id + "\""));
+        return new JSONObject(js[0].substring(js[0].indexOf('(') + 1, js[0].lastIndexOf(')')));
     }
 
     /**

@@ -98,7 +98,7 @@ public class PlayerTest {
     @Test
     public void playResolvesThePageCallWithWhatThePlayerHandsBack() throws Exception {
         MainActivity app = Host.startApp();
-        Host.call(app, "play", new JSONObject().put("items", new JSONArray()
+        String call = Host.post(app, "play", new JSONObject().put("items", new JSONArray()
                         .put(item("A", false, "/ok")).put(item("B", false, "/ok")))
                 .put("index", 1).put("hasNext", true).put("engine", "vlc").put("startAt", 95000)
                 .toString());
@@ -110,8 +110,7 @@ public class PlayerTest {
         press(player, KeyEvent.KEYCODE_BACK);
         main.receiveResult(started.intent, shadowOf(player).getResultCode(),
                 shadowOf(player).getResultIntent());
-        Host.await(() -> shadowOf(app.getBridge().getWebView()).getLastEvaluatedJavascript() != null);
-        JSONObject data = Host.answer(app).getJSONObject("data");
+        JSONObject data = Host.answer(app, call).getJSONObject("data");
         assertEquals(95000, data.getLong("position"));
         assertEquals(0, data.getLong("duration"));
         assertEquals(1, data.getInt("index"));
