@@ -1,16 +1,15 @@
 #!/usr/bin/env bash
 # Called by Maven (generate-sources) with Capacitor's src/main folder. Puts each AAR's
-# classes.jar on the class path (target/classes), then one Debian aapt run compiles the app's,
-# Capacitor's and the AARs' res/ into the R classes and the resources APK that Robolectric reads.
+# classes.jar on the class path (target/classes), then one Debian aapt run compiles Capacitor's
+# and the AARs' res/ with the app's manifest into the R classes and the resources APK that
+# Robolectric reads.
 set -euo pipefail
 cap=$1
 t=$PWD/target
 rm -rf "$t/res" "$t/generated-sources/r"
 mkdir -p "$t/classes" "$t/res" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
-res=()
-[ -d src/main/res ] && res+=(-S src/main/res)
 cp -r "$cap/res" "$t/res/capacitor"
-res+=(-S "$t/res/capacitor")
+res=(-S "$t/res/capacitor")
 pkgs=com.getcapacitor.android
 for file in "$t"/aar/*.aar; do
     aar=${file%.aar}

@@ -89,7 +89,6 @@ public class FlixiePlugin extends Plugin {
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         con.setConnectTimeout(timeoutMs);
         con.setReadTimeout(timeoutMs);
-        con.setInstanceFollowRedirects(true);
         if (referer != null && !referer.isEmpty()) con.setRequestProperty("Referer", referer);
         return con;
     }
