@@ -104,6 +104,7 @@ final class EpgStore {
     String build(String url, String referer) throws Exception {
         HttpURLConnection con = FlixiePlugin.open(url, referer, 240000);
         if (con.getResponseCode() >= 400) {
+            con.disconnect();
             throw new Exception("HTTP " + con.getResponseCode());
         }
         long now = System.currentTimeMillis();
@@ -361,13 +362,13 @@ final class EpgStore {
             int hh = Integer.parseInt(v.substring(8, 10));
             int mi = Integer.parseInt(v.substring(10, 12));
             // Seconds are read only when the 14th character is a digit.
-            int ss = v.length() >= 14 && Character.isDigit(v.charAt(13))
-                ? Integer.parseInt(v.substring(12, 14)) : 0;
+            boolean secs = v.length() >= 14 && Character.isDigit(v.charAt(13));
+            int ss = secs ? Integer.parseInt(v.substring(12, 14)) : 0;
             Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             c.clear();
             c.set(y, mo - 1, dd, hh, mi, ss);
             long t = c.getTimeInMillis();
-            String off = v.substring(Math.min(14, v.length())).trim();
+            String off = v.substring(secs ? 14 : 12).trim();
             if (off.length() >= 5 && (off.charAt(0) == '+' || off.charAt(0) == '-')) {
                 int sign = off.charAt(0) == '-' ? -1 : 1;
                 int o = Integer.parseInt(off.substring(1, 3)) * 60

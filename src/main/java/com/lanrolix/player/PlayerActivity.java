@@ -324,8 +324,8 @@ public class PlayerActivity extends Activity {
             @Override public void onRenderedFirstFrame() { firstFrame = true; }
             @Override public void onTracksChanged(Tracks tracks) {
                 if (vlcMode || !tracks.containsType(C.TRACK_TYPE_VIDEO)) return;
-                // video track present but no decoder on this device supports it
-                if (!tracks.isTypeSupported(C.TRACK_TYPE_VIDEO, true)) {
+                // video track present but no decoder on this device supports it, unless ExoPlayer is forced
+                if (!tracks.isTypeSupported(C.TRACK_TYPE_VIDEO, true) && !"exo".equals(engine)) {
                     switchToVlc("video format not supported by this device");
                 }
             }
@@ -438,7 +438,12 @@ public class PlayerActivity extends Activity {
     @OptIn(markerClass = UnstableApi.class)
     private void startExo(long startAtMs) {
         String url = currentUrl();
-        if (url == null) return;
+        if (url == null) {
+            // An item without urls stops the previous one instead of leaving it playing.
+            exo.stop();
+            showError("no stream url");
+            return;
+        }
         firstFrame = false;
         view.setVisibility(View.VISIBLE);
 
@@ -477,7 +482,11 @@ public class PlayerActivity extends Activity {
 
     private void startVlc(long startAtMs) {
         String url = currentUrl();
-        if (url == null) return;
+        if (url == null) {
+            if (vlc != null) vlc.stop();
+            showError("no stream url");
+            return;
+        }
         // Set before exo.stop() so any ExoPlayer callbacks that follow return early on their
         // vlcMode check instead of triggering a retry or another switch.
         vlcMode = true;
