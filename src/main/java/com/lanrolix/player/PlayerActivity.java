@@ -358,8 +358,8 @@ public class PlayerActivity extends Activity {
                 }
                 // Order of fallbacks: next url on ExoPlayer, then VLC from the first url, then the
                 // error panel only when "exo" is forced.
-                JSONArray field = current().optJSONArray("urls");
-                if (field != null && urlIndex + 1 < field.length()) {
+                JSONArray urls = current().optJSONArray("urls");
+                if (urls != null && urlIndex + 1 < urls.length()) {
                     urlIndex++;
                     // Live passes 0, which startExo maps to C.TIME_UNSET so playback rejoins at
                     // the live edge. VOD keeps its place.
@@ -409,10 +409,10 @@ public class PlayerActivity extends Activity {
     }
 
     private String currentUrl() {
-        JSONArray field = current().optJSONArray("urls");
-        if (field == null || field.length() == 0) return null;
+        JSONArray urls = current().optJSONArray("urls");
+        if (urls == null || urls.length() == 0) return null;
         // An urlIndex past the end reads the last url: with 3 urls, urlIndex 5 reads element 2.
-        return field.optString(Math.min(urlIndex, field.length() - 1));
+        return urls.optString(Math.min(urlIndex, urls.length() - 1));
     }
 
     private void playCurrent(long startAtMs) {
@@ -527,8 +527,8 @@ public class PlayerActivity extends Activity {
                 switch (ev.type) {
                     case MediaPlayer.Event.EncounteredError:
                         // try the next url for this item before giving up
-                        JSONArray field = current().optJSONArray("urls");
-                        if (field != null && urlIndex + 1 < field.length()) {
+                        JSONArray urls = current().optJSONArray("urls");
+                        if (urls != null && urlIndex + 1 < urls.length()) {
                             urlIndex++;
                             // The VLC url fallback restarts the next url from the beginning, even
                             // for VOD.
