@@ -555,7 +555,7 @@ public class PlayerActivity extends Activity {
         }
         restartVlc(startAtMs);
         // Applies the current aspect choice to a player that may have just been created.
-        cycleAspectApply();
+        applyVlcAspect();
         // No controller appears in VLC mode, so the bar is shown for 4 s instead.
         flashTopBar();
     }
@@ -576,7 +576,7 @@ public class PlayerActivity extends Activity {
         vlc.play();
     }
 
-    private void cycleAspectApply() {
+    private void applyVlcAspect() {
         if (vlc == null) return;
         vlc.setVideoScale(aspect == 0 ? MediaPlayer.ScaleType.SURFACE_BEST_FIT
                 : aspect == 1 ? MediaPlayer.ScaleType.SURFACE_FIT_SCREEN
