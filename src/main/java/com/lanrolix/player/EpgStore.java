@@ -154,10 +154,10 @@ final class EpgStore {
                             cur = null;
                         } else {
                             cur = new Prog();
-                            cur.s = s;
-                            cur.e = e;
-                            cur.t = "";
-                            cur.d = "";
+                            cur.start = s;
+                            cur.stop = e;
+                            cur.title = "";
+                            cur.desc = "";
                             progChannel = p.getAttributeValue(null, "channel");
                         }
                     } else if (cur != null && ("title".equals(n) || "desc".equals(n))) {
@@ -180,9 +180,9 @@ final class EpgStore {
                         String v = text.toString().trim();
                         // Only the first title and the first description are used. A description
                         // longer than 240 characters is cut to 237 characters plus an ellipsis.
-                        if ("title".equals(field) && cur.t.isEmpty()) cur.t = v;
-                        if ("desc".equals(field) && cur.d.isEmpty()) {
-                            cur.d = v.length() > 240 ? v.substring(0, 237) + "…" : v;
+                        if ("title".equals(field) && cur.title.isEmpty()) cur.title = v;
+                        if ("desc".equals(field) && cur.desc.isEmpty()) {
+                            cur.desc = v.length() > 240 ? v.substring(0, 237) + "…" : v;
                         }
                         field = null;
                     } else if ("programme".equals(n) && cur != null) {
@@ -257,10 +257,10 @@ final class EpgStore {
             for (Prog pr : e.getValue()) {
                 if (!first) sb.append(',');
                 first = false;
-                sb.append("{\"s\":").append(pr.s)
-                  .append(",\"e\":").append(pr.e)
-                  .append(",\"t\":").append(JSONObject.quote(pr.t))
-                  .append(",\"d\":").append(JSONObject.quote(pr.d))
+                sb.append("{\"s\":").append(pr.start)
+                  .append(",\"e\":").append(pr.stop)
+                  .append(",\"t\":").append(JSONObject.quote(pr.title))
+                  .append(",\"d\":").append(JSONObject.quote(pr.desc))
                   .append('}');
             }
             sb.append(']');
@@ -319,10 +319,10 @@ final class EpgStore {
     }
 
     private static final class Prog {
-        long s;
-        long e;
-        String t;
-        String d;
+        long start;
+        long stop;
+        String title;
+        String desc;
     }
 
     /**
