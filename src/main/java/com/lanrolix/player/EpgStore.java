@@ -375,7 +375,7 @@ final class EpgStore {
                     + Integer.parseInt(off.substring(3, 5));
                 // The offset is subtracted to reach UTC. For example, 12:00 at +0130 is 90 minutes
                 // ahead, so the result is 10:30 UTC.
-                t -= sign * (long) o * 60000L;
+                t -= sign * o * 60000L;
             }
             return t;
         } catch (Exception ex) {
